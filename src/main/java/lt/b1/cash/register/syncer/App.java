@@ -2,6 +2,8 @@ package lt.b1.cash.register.syncer;
 
 import java.io.File;
 import java.io.IOException;
+import java.io.RandomAccessFile;
+import java.nio.channels.FileLock;
 import java.util.Locale;
 import java.util.ResourceBundle;
 
@@ -14,6 +16,7 @@ import javafx.collections.ObservableList;
 import javafx.concurrent.Worker;
 import javafx.fxml.FXMLLoader;
 import javafx.scene.Scene;
+import javafx.scene.control.Alert;
 import javafx.scene.layout.AnchorPane;
 import javafx.scene.layout.BorderPane;
 import javafx.stage.Modality;
@@ -56,6 +59,7 @@ public final class App extends Application {
     private RegisterSaleMonitorService registerSaleMonitorService;
     private B1SaleSyncService b1SaleSyncService;
     private RegisterProductMonitorService registerProductMonitorService;
+    private FileLock instanceLock;
 
     public App() {
         log = new Log();
@@ -93,6 +97,22 @@ public final class App extends Application {
     }
 
     public void enforceSingleInstance() {
+        try {
+            // The lock is held for the life of the program; the system frees it however the
+            // program ends.
+            instanceLock = new RandomAccessFile(new File(getSettingsFilePath(), "instance.lock"), "rw").getChannel().tryLock();
+        } catch (IOException ex) {
+            logger.error(ex.getMessage(), ex.getStackTrace());
+            return;
+        }
+        if (instanceLock == null) {
+            Alert alert = new Alert(Alert.AlertType.ERROR);
+            alert.setTitle(rb.getString("error"));
+            alert.setHeaderText(null);
+            alert.setContentText(rb.getString("anotherInstanceIsRunning"));
+            alert.showAndWait();
+            System.exit(0);
+        }
     }
 
     public void initRootLayout() {
