@@ -81,6 +81,7 @@ public class RegisterDB {
 
     public void closeDbConnection() {
         DbUtils.closeQuietly(connection);
+        connected.set(false);
     }
 
 
