@@ -11,6 +11,7 @@ import java.util.HashMap;
 import java.util.Locale;
 import java.util.Map;
 import java.util.ResourceBundle;
+import java.util.concurrent.Callable;
 import java.util.regex.Matcher;
 import java.util.regex.Pattern;
 
@@ -49,19 +50,6 @@ class MainWindowTest {
         Fx.start();
     }
 
-    private App startApp(String language) throws Exception {
-        System.setProperty("user.home", Files.createTempDirectory(home, language).toString());
-        App app = new App();
-        app.loadSettingsFromFile();
-        app.getSettings().setLanguage(language);
-        app.saveSettingsToFile();
-        Fx.call(() -> {
-            app.start(new Stage());
-            return null;
-        });
-        return app;
-    }
-
     private static Node lookup(App app, String selector) throws Exception {
         return Fx.call(() -> {
             app.getPrimaryStage().getScene().getRoot().applyCss();
@@ -83,7 +71,7 @@ class MainWindowTest {
     @Test
     void startOpensTheMainWindowInEachLanguage() throws Exception {
         for (String language : new String[] {"lt", "en"}) {
-            App app = startApp(language);
+            App app = Fx.startApp(home, language);
             ResourceBundle rb = ResourceBundle.getBundle("bundles.LangBundle", new Locale(language, language.toUpperCase()));
             Stage stage = app.getPrimaryStage();
             assertEquals(rb.getString("title"), stage.getTitle());
@@ -144,13 +132,10 @@ class MainWindowTest {
     @Test
     @SuppressWarnings("unchecked")
     void logConsoleShowsLoggedRecords() throws Exception {
-        App app = startApp("en");
+        App app = Fx.startApp(home, "en");
         ListView<LogRecord> console = (ListView<LogRecord>) lookup(app, "#consoleListView");
         app.getLogger().warning("register is slow");
-        long deadline = System.currentTimeMillis() + 5000;
-        while (Fx.call(() -> console.getItems().isEmpty()) && System.currentTimeMillis() < deadline) {
-            Thread.sleep(100);
-        }
+        Fx.waitFor(() -> !console.getItems().isEmpty());
         String line = Fx.call(() -> console.getItems().get(0).toString());
         assertTrue(line.matches("\\d{4}-\\d\\d-\\d\\d \\d\\d:\\d\\d:\\d\\d WARNING \\[main\\] register is slow"), line);
 
@@ -166,20 +151,15 @@ class MainWindowTest {
     void aboutShowsThePomVersion() throws Exception {
         Matcher pomVersion = Pattern.compile("<version>([^<]+)</version>").matcher(Files.readString(Path.of("pom.xml")));
         assertTrue(pomVersion.find());
-        App app = startApp("en");
+        App app = Fx.startApp(home, "en");
         Platform.runLater(() -> menuItems(app).get("aboutMenuItem").fire());
 
-        DialogPane about = null;
-        long deadline = System.currentTimeMillis() + 5000;
-        while (about == null && System.currentTimeMillis() < deadline) {
-            Thread.sleep(100);
-            about = Fx.call(() -> Window.getWindows().stream()
-                    .filter(window -> window.getScene().getRoot() instanceof DialogPane)
-                    .map(window -> (DialogPane) window.getScene().getRoot())
-                    .findFirst().orElse(null));
-        }
-        assertNotNull(about);
-        DialogPane dialog = about;
+        Callable<DialogPane> findAbout = () -> Window.getWindows().stream()
+                .filter(window -> window.getScene().getRoot() instanceof DialogPane)
+                .map(window -> (DialogPane) window.getScene().getRoot())
+                .findFirst().orElse(null);
+        Fx.waitFor(() -> findAbout.call() != null);
+        DialogPane dialog = Fx.call(findAbout);
         assertTrue(dialog.getContentText().contains("Version: " + pomVersion.group(1) + "\n"), dialog.getContentText());
         Fx.call(() -> {
             ((Button) dialog.lookupButton(ButtonType.OK)).fire();

@@ -4,7 +4,10 @@ import java.nio.file.Files;
 import java.nio.file.Path;
 import java.sql.Connection;
 import java.sql.DriverManager;
+import java.sql.ResultSet;
 import java.sql.Statement;
+import java.util.ArrayList;
+import java.util.List;
 
 import lt.b1.cash.register.syncer.model.Settings;
 
@@ -37,5 +40,22 @@ final class RegisterDatabase {
         try (Connection connection = connect(); Statement statement = connection.createStatement()) {
             statement.execute(sql);
         }
+    }
+
+    /** The rows of plu, ordered by id, each as its ten values joined by semicolons. */
+    static List<String> pluRows() throws Exception {
+        List<String> rows = new ArrayList<>();
+        try (Connection connection = RegisterDatabase.connect();
+             ResultSet rs = connection.createStatement().executeQuery(
+                     "select id, pluime, plucod, plubar, cena, vat, cialoqty, grp, grpname, freeprc from plu order by id")) {
+            while (rs.next()) {
+                StringBuilder row = new StringBuilder();
+                for (int i = 1; i <= 10; i++) {
+                    row.append(i > 1 ? ";" : "").append(rs.getString(i));
+                }
+                rows.add(row.toString());
+            }
+        }
+        return rows;
     }
 }

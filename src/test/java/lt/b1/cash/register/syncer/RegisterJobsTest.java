@@ -5,9 +5,6 @@ import static org.junit.jupiter.api.Assertions.assertFalse;
 import static org.junit.jupiter.api.Assertions.assertThrows;
 import static org.junit.jupiter.api.Assertions.assertTrue;
 
-import java.sql.Connection;
-import java.sql.ResultSet;
-import java.util.ArrayList;
 import java.util.List;
 import java.util.Locale;
 import java.util.ResourceBundle;
@@ -111,22 +108,6 @@ class RegisterJobsTest {
         assertEquals(3, registerDb.getSaleItems(card).size());
     }
 
-    private static List<String> pluRows() throws Exception {
-        List<String> rows = new ArrayList<>();
-        try (Connection connection = RegisterDatabase.connect();
-             ResultSet rs = connection.createStatement().executeQuery(
-                     "select id, pluime, plucod, plubar, cena, vat, cialoqty, grp, grpname, freeprc from plu order by id")) {
-            while (rs.next()) {
-                StringBuilder row = new StringBuilder();
-                for (int i = 1; i <= 10; i++) {
-                    row.append(i > 1 ? ";" : "").append(rs.getString(i));
-                }
-                rows.add(row.toString());
-            }
-        }
-        return rows;
-    }
-
     @Test
     void upsertProductWritesActiveGroupedProductsWithMappedVat() throws Exception {
         Settings settings = RegisterDatabase.settings();
@@ -135,18 +116,18 @@ class RegisterJobsTest {
 
         assertTrue(registerDb.upsertProduct(new Product(7, "P7", "477", "Milk", 129, 21, null, 1, 3, "Dairy", true)));
         assertTrue(registerDb.upsertProduct(new Product(8, "P8", null, "Tea", 250, 9, 1, 0, 4, "Drinks", true)));
-        assertEquals(List.of("7;Milk;P7;477;1.29;5;1;3;Dairy;null", "8;Tea;P8;null;2.50;2;0;4;Drinks;1"), pluRows());
+        assertEquals(List.of("7;Milk;P7;477;1.29;5;1;3;Dairy;null", "8;Tea;P8;null;2.50;2;0;4;Drinks;1"), RegisterDatabase.pluRows());
 
         assertTrue(registerDb.upsertProduct(new Product(7, "P7", "477", "Milk 1 l", 139, 15, 0, 0, 3, "Dairy", true)));
-        assertEquals("7;Milk 1 l;P7;477;1.39;0;0;3;Dairy;0", pluRows().get(0));
+        assertEquals("7;Milk 1 l;P7;477;1.39;0;0;3;Dairy;0", RegisterDatabase.pluRows().get(0));
 
         assertFalse(registerDb.upsertProduct(new Product(9, "P9", null, "Old", 100, 21, 0, 0, 3, "Dairy", false)));
         assertFalse(registerDb.upsertProduct(new Product(10, "P10", null, "Loose", 100, 21, 0, 0, null, null, true)));
         assertFalse(registerDb.upsertProduct(new Product(11, "P11", null, "Zero", 100, 21, 0, 0, 0, null, true)));
-        assertEquals(2, pluRows().size());
+        assertEquals(2, RegisterDatabase.pluRows().size());
 
         assertTrue(registerDb.deleteProducts());
-        assertTrue(pluRows().isEmpty());
+        assertTrue(RegisterDatabase.pluRows().isEmpty());
     }
 
     @Test
