@@ -14,6 +14,7 @@ import java.util.List;
 import java.util.Locale;
 import java.util.ResourceBundle;
 import java.util.concurrent.ExecutionException;
+import java.util.function.Function;
 
 import javafx.collections.FXCollections;
 import javafx.collections.ObservableList;
@@ -172,8 +173,8 @@ class B1JobsTest {
         Settings settings = pointAtTestServerAndDatabase(app.getSettings());
         settings.setB1SyncInterval(1);
         settings.setRegisterSaleSyncInterval(1);
-        server.answer = request -> request.path.endsWith("/register/sale/add") ? ACCEPTED
-                : "{\"code\":200,\"page\":1,\"pages\":1,\"records\":0,\"data\":[]}";
+        Function<B1Server.Request, String> emptyProductList = server.answer;
+        server.answer = request -> request.path.endsWith("/register/sale/add") ? ACCEPTED : emptyProductList.apply(request);
 
         Fx.call(() -> {
             app.startRegisterMonitor();
