@@ -263,8 +263,8 @@ public final class App extends Application {
     }
 
     private void listenRegisterSaleSyncService(B1SaleSyncService service) {
-        // Any single failing service stops all monitoring, cancels the other services and closes
-        // the database connection.
+        // Any single service that stays failed, once it no longer restarts, stops all monitoring,
+        // cancels the other services and closes the database connection.
         service.stateProperty().addListener((observableValue, oldState, newState) -> {
             if (newState.equals(Worker.State.FAILED)) {
                 stopRegisterMonitor();

@@ -163,7 +163,7 @@ class B1JobsTest {
         server.answer = request -> json(request.body).get("receiptId").getAsString().equals("1001") ? ACCEPTED : "{\"code\":409}";
         run(new B1SaleSyncTask(saleData, settings, registerDb, logger, app));
         assertEquals(2, server.requests.size());
-        assertTrue(saleData.isEmpty());
+        assertTrue(Fx.call(() -> saleData.isEmpty()));
         assertEquals("2025-12-01 10:42:30", savedCursor());
     }
 
@@ -190,5 +190,23 @@ class B1JobsTest {
         });
         assertFalse(Fx.call(() -> app.monitor.get()));
         assertFalse(Fx.call(() -> app.connectedToRegister.get()));
+    }
+
+    @Test
+    void monitorSyncsProductsAgainAfterAFailedSync() throws Exception {
+        App app = Fx.startApp(home, "en");
+        pointAtTestServerAndDatabase(app.getSettings()).setRegisterProductSyncInterval(1);
+        server.answer = request -> "[]";
+
+        Fx.call(() -> {
+            app.startRegisterMonitor();
+            return null;
+        });
+        Fx.waitFor(() -> server.requestsTo("/reference-book/items/list").size() >= 2);
+        assertTrue(Fx.call(() -> app.monitor.get()));
+        Fx.call(() -> {
+            app.stopRegisterMonitor();
+            return null;
+        });
     }
 }

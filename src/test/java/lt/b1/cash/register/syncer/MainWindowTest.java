@@ -3,6 +3,7 @@ package lt.b1.cash.register.syncer;
 import static org.junit.jupiter.api.Assertions.assertEquals;
 import static org.junit.jupiter.api.Assertions.assertFalse;
 import static org.junit.jupiter.api.Assertions.assertNotNull;
+import static org.junit.jupiter.api.Assertions.assertNull;
 import static org.junit.jupiter.api.Assertions.assertTrue;
 
 import java.nio.file.Files;
@@ -11,7 +12,6 @@ import java.util.HashMap;
 import java.util.Locale;
 import java.util.Map;
 import java.util.ResourceBundle;
-import java.util.concurrent.Callable;
 import java.util.regex.Matcher;
 import java.util.regex.Pattern;
 
@@ -19,6 +19,7 @@ import javafx.application.Platform;
 import javafx.fxml.FXMLLoader;
 import javafx.scene.Node;
 import javafx.scene.Parent;
+import javafx.scene.Scene;
 import javafx.scene.control.Button;
 import javafx.scene.control.ButtonType;
 import javafx.scene.control.ChoiceBox;
@@ -89,32 +90,63 @@ class MainWindowTest {
         }
     }
 
+    private static DialogPane openDialogPane() {
+        return Window.getWindows().stream()
+                .filter(window -> window.getScene().getRoot() instanceof DialogPane)
+                .map(window -> (DialogPane) window.getScene().getRoot())
+                .findFirst().orElse(null);
+    }
+
     @Test
     @SuppressWarnings("unchecked")
     void settingsDialogIsFilledFromTheSettingsAndSaveWritesTheFile() throws Exception {
         System.setProperty("user.home", home.toString());
         App app = new App();
         app.loadSettingsFromFile();
+        app.getSettings().setRegisterVat21Map(9);
         ResourceBundle rb = ResourceBundle.getBundle("bundles.LangBundle", new Locale("en", "EN"));
+        FXMLLoader loader = new FXMLLoader(App.class.getResource("/fxml/SettingsDialog.fxml"), rb);
+        Parent page = Fx.call(() -> {
+            Parent loaded = loader.load();
+            SettingsDialogController loadedController = loader.getController();
+            Stage dialogStage = new Stage();
+            dialogStage.setScene(new Scene(loaded));
+            loadedController.setDialogStage(dialogStage);
+            loadedController.setSettings(app.getSettings());
+            loadedController.setMainApp(app);
+
+            assertEquals("https://www.b1.lt", ((TextField) loaded.lookup("#b1AddressField")).getText());
+            assertEquals("5432", ((TextField) loaded.lookup("#registerDbPortField")).getText());
+            assertEquals(2, ((ChoiceBox<VatMap>) loaded.lookup("#registerVat9MapChoiceBox")).getValue().getValue());
+            assertNull(((ChoiceBox<VatMap>) loaded.lookup("#registerVat21MapChoiceBox")).getValue());
+
+            ((TextField) loaded.lookup("#b1AddressField")).setText("http://127.0.0.1:8099");
+            ((TextField) loaded.lookup("#b1ApiKeyField")).setText("api-key");
+            ((TextField) loaded.lookup("#b1PrivateKeyField")).setText("private-key");
+            ((TextField) loaded.lookup("#registerDbPortField")).setText("port");
+            ((TextField) loaded.lookup("#b1SyncIntervalField")).setText("");
+            return loaded;
+        });
+        SettingsDialogController controller = loader.getController();
+        Button save = (Button) page.lookup("#saveButton");
+
+        Platform.runLater(save::fire);
+        Fx.waitFor(() -> openDialogPane() != null);
+        DialogPane invalid = Fx.call(MainWindowTest::openDialogPane);
+        assertEquals("No valid register DB port specified.\nNo valid B1 sync period specified.\nNo valid B1 VAT code specified.\n",
+                invalid.getContentText());
         Fx.call(() -> {
-            FXMLLoader loader = new FXMLLoader(App.class.getResource("/fxml/SettingsDialog.fxml"), rb);
-            Parent page = loader.load();
-            SettingsDialogController controller = loader.getController();
-            controller.setDialogStage(new Stage());
-            controller.setSettings(app.getSettings());
-            controller.setMainApp(app);
+            ((Button) invalid.lookupButton(ButtonType.OK)).fire();
+            assertEquals("https://www.b1.lt", app.getSettings().getB1Address());
+            assertFalse(controller.isSaveClicked());
 
-            assertEquals("https://www.b1.lt", ((TextField) page.lookup("#b1AddressField")).getText());
-            assertEquals("5432", ((TextField) page.lookup("#registerDbPortField")).getText());
-            ChoiceBox<VatMap> vat9 = (ChoiceBox<VatMap>) page.lookup("#registerVat9MapChoiceBox");
-            assertEquals(2, vat9.getValue().getValue());
-
-            ((TextField) page.lookup("#b1AddressField")).setText("http://127.0.0.1:8099");
-            ((TextField) page.lookup("#b1ApiKeyField")).setText("api-key");
-            ((TextField) page.lookup("#b1PrivateKeyField")).setText("private-key");
             ((TextField) page.lookup("#registerDbPortField")).setText("6543");
+            ((TextField) page.lookup("#b1SyncIntervalField")).setText("30");
+            ChoiceBox<VatMap> vat9 = (ChoiceBox<VatMap>) page.lookup("#registerVat9MapChoiceBox");
             vat9.setValue(vat9.getItems().get(5));
-            ((Button) page.lookup("#saveButton")).fire();
+            ChoiceBox<VatMap> vat21 = (ChoiceBox<VatMap>) page.lookup("#registerVat21MapChoiceBox");
+            vat21.setValue(vat21.getItems().get(0));
+            save.fire();
             assertTrue(controller.isSaveClicked());
             return null;
         });
@@ -154,12 +186,8 @@ class MainWindowTest {
         App app = Fx.startApp(home, "en");
         Platform.runLater(() -> menuItems(app).get("aboutMenuItem").fire());
 
-        Callable<DialogPane> findAbout = () -> Window.getWindows().stream()
-                .filter(window -> window.getScene().getRoot() instanceof DialogPane)
-                .map(window -> (DialogPane) window.getScene().getRoot())
-                .findFirst().orElse(null);
-        Fx.waitFor(() -> findAbout.call() != null);
-        DialogPane dialog = Fx.call(findAbout);
+        Fx.waitFor(() -> openDialogPane() != null);
+        DialogPane dialog = Fx.call(MainWindowTest::openDialogPane);
         assertTrue(dialog.getContentText().contains("Version: " + pomVersion.group(1) + "\n"), dialog.getContentText());
         Fx.call(() -> {
             ((Button) dialog.lookupButton(ButtonType.OK)).fire();

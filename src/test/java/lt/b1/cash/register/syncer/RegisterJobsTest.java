@@ -12,6 +12,7 @@ import java.util.concurrent.ExecutionException;
 
 import javafx.collections.FXCollections;
 import javafx.collections.ObservableList;
+import javafx.util.Duration;
 
 import lt.b1.cash.register.syncer.component.RegisterDB;
 import lt.b1.cash.register.syncer.logger.Log;
@@ -20,6 +21,7 @@ import lt.b1.cash.register.syncer.model.Product;
 import lt.b1.cash.register.syncer.model.Sale;
 import lt.b1.cash.register.syncer.model.SaleItem;
 import lt.b1.cash.register.syncer.model.Settings;
+import lt.b1.cash.register.syncer.service.RegisterSaleMonitorService;
 import lt.b1.cash.register.syncer.task.RegisterSaleSyncTask;
 import lt.b1.cash.register.syncer.task.TestRegisterConnectionTask;
 
@@ -66,6 +68,8 @@ class RegisterJobsTest {
 
     @Test
     void saleMonitorQueuesReceiptsNewerThanTheCursorOnce() throws Exception {
+        // A receipt paid by card alone may have no cash amount at all.
+        RegisterDatabase.execute("alter table sales alter column grynais drop not null; update sales set grynais = null where docid = '1002'");
         RegisterDB registerDb = new RegisterDB(RegisterDatabase.settings(), rb, logger);
         ObservableList<Sale> saleData = FXCollections.observableArrayList();
 
@@ -86,6 +90,7 @@ class RegisterJobsTest {
         assertEquals("K1", cash.getCashRegisterNumber());
         assertEquals("2025-12-01 09:15:00", cash.getDateTime());
         Sale card = saleData.get(1);
+        assertEquals(0, card.getPaidWithMoney());
         assertEquals(1418, card.getPaidWithCard());
         assertEquals("LOJ-0001", card.getLoyaltyCardNumber());
 
@@ -128,6 +133,29 @@ class RegisterJobsTest {
 
         assertTrue(registerDb.deleteProducts());
         assertTrue(RegisterDatabase.pluRows().isEmpty());
+    }
+
+    @Test
+    void saleMonitorStoppedAndStartedAgainResumesFromItsCursor() throws Exception {
+        RegisterDB registerDb = new RegisterDB(RegisterDatabase.settings(), rb, logger);
+        ObservableList<Sale> saleData = FXCollections.observableArrayList();
+        RegisterSaleMonitorService service = Fx.call(() -> {
+            RegisterSaleMonitorService monitor = new RegisterSaleMonitorService(saleData, RegisterDatabase.settings(), rb, registerDb, logger);
+            monitor.setPeriod(Duration.seconds(1));
+            monitor.start();
+            return monitor;
+        });
+        Fx.waitFor(() -> "2025-12-01 10:42:30".equals(service.getLastValue()) && saleData.size() == 2);
+
+        Fx.call(() -> {
+            service.cancel();
+            saleData.clear();
+            service.restart();
+            return null;
+        });
+        Fx.waitFor(() -> "2025-12-01 10:42:30".equals(service.getLastValue()));
+        assertTrue(Fx.call(() -> saleData.isEmpty()));
+        Fx.call(service::cancel);
     }
 
     @Test

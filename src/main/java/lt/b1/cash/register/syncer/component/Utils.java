@@ -50,9 +50,8 @@ public class Utils {
     }
 
     public static Integer numericToInt(String valueStr) {
+        if (valueStr == null || valueStr.trim().equals("")) return null;
         valueStr = valueStr.trim();
-        // trim runs before the null check, so a null string throws instead of returning null.
-        if (valueStr == null || valueStr.equals("")) return null;
         NumberFormat formatter = new DecimalFormat("#0.00");
         BigDecimal amount = new BigDecimal(valueStr);
         String result = formatter.format(amount)

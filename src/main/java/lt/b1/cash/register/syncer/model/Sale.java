@@ -40,24 +40,24 @@ public class Sale {
     }
 
     /**
-     * Integer arguments are unboxed into int properties, so each must be non-null or a
-     * NullPointerException is thrown; receiptDate must be ISO-8601 text such as year-month-day
-     * with two-digit parts, or LocalDate.parse throws. Other String arguments may be null.
+     * Integer arguments are unboxed into int properties, a null one as 0; receiptDate must be null
+     * or ISO-8601 text such as year-month-day with two-digit parts, or LocalDate.parse throws.
+     * Other String arguments may be null.
      */
     public Sale(Integer receiptId, String receiptNumber, String customReceiptNumber, String receiptDate,
             Integer paidWithMoney, Integer paidWithOther, Integer paidWithCard, Integer total, Integer vat,
             Integer discount, String loyaltyCardNumber, String cashRegisterNumber, String cashierFullName,
             String dateTime) {
-        this.receiptId = new SimpleIntegerProperty(receiptId);
+        this.receiptId = new SimpleIntegerProperty(receiptId == null ? 0 : receiptId);
         this.receiptNumber = new SimpleStringProperty(receiptNumber);
         this.customReceiptNumber = new SimpleStringProperty(customReceiptNumber);
-        this.receiptDate = new SimpleObjectProperty<LocalDate>(LocalDate.parse(receiptDate));
-        this.paidWithMoney = new SimpleIntegerProperty(paidWithMoney);
-        this.paidWithOther = new SimpleIntegerProperty(paidWithOther);
-        this.paidWithCard = new SimpleIntegerProperty(paidWithCard);
-        this.total = new SimpleIntegerProperty(total);
-        this.vat = new SimpleIntegerProperty(vat);
-        this.discount = new SimpleIntegerProperty(discount);
+        this.receiptDate = new SimpleObjectProperty<LocalDate>(receiptDate == null ? null : LocalDate.parse(receiptDate));
+        this.paidWithMoney = new SimpleIntegerProperty(paidWithMoney == null ? 0 : paidWithMoney);
+        this.paidWithOther = new SimpleIntegerProperty(paidWithOther == null ? 0 : paidWithOther);
+        this.paidWithCard = new SimpleIntegerProperty(paidWithCard == null ? 0 : paidWithCard);
+        this.total = new SimpleIntegerProperty(total == null ? 0 : total);
+        this.vat = new SimpleIntegerProperty(vat == null ? 0 : vat);
+        this.discount = new SimpleIntegerProperty(discount == null ? 0 : discount);
         this.loyaltyCardNumber = new SimpleStringProperty(loyaltyCardNumber);
         this.cashRegisterNumber = new SimpleStringProperty(cashRegisterNumber);
         this.cashierFullName = new SimpleStringProperty(cashierFullName);

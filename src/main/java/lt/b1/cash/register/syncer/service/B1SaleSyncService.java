@@ -48,6 +48,8 @@ public class B1SaleSyncService extends ScheduledService<Void> {
     @Override
     protected void failed() {
         logger.error(rb.getString("b1SaleSync") + "-");
+
+        super.failed();
     }
 
     @Override

@@ -40,6 +40,8 @@ public class RegisterProductMonitorService extends ScheduledService<Void> {
     @Override
     protected void failed() {
         logger.error(rb.getString("registerProductMonitor") + "-");
+
+        super.failed();
     }
 
     /**

@@ -46,9 +46,11 @@ public class RegisterSaleMonitorService extends ScheduledService<String> {
 
     @Override
     protected void cancelled() {
-        // Keeps whatever value the service holds at cancellation so the next run does not begin
-        // again from the saved start.
-        latestSyncSaleDateTime = this.getValue();
+        // A cancelled run has no value, so the cursor of the last successful run is kept and the
+        // next run does not begin again from the saved start.
+        if (this.getValue() != null) {
+            latestSyncSaleDateTime = this.getValue();
+        }
 
         logger.warning(rb.getString("registerSaleMonitor") + "STOP");
 

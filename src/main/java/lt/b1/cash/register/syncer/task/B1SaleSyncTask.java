@@ -1,8 +1,10 @@
 package lt.b1.cash.register.syncer.task;
 
+import java.util.ArrayList;
 import java.util.Iterator;
 import java.util.List;
 
+import javafx.application.Platform;
 import javafx.collections.ObservableList;
 import javafx.concurrent.Task;
 
@@ -37,22 +39,25 @@ public class B1SaleSyncTask extends Task {
         this.app = app;
 
         this.registerDb = registerDb;
+        // The task is built on the FX thread, where the shared list is changed, so its sales are
+        // copied there and the copy is walked off that thread.
+        this.list = new ArrayList<>(saleData);
     }
 
     @Override
     public Void call() {
         try {
             // An empty queue skips the log line and ends the run at once.
-            if (!saleData.isEmpty()) {
+            if (!list.isEmpty()) {
                 logger.debug(app.getResourceBundle().getString("sendingSalesToB1"));
             } else {
                 return null;
             }
 
-            // The iterator's remove is used so entries can be dropped while the list is being
-            // walked.
-            Iterator<Sale> iterator = saleData.iterator();
-            while (iterator.hasNext()) {
+            // Stopping the monitor clears the shared list and cancels this task, which then sends
+            // none of the copied sales that are left.
+            Iterator<Sale> iterator = list.iterator();
+            while (iterator.hasNext() && !isCancelled()) {
                 Sale sale = iterator.next();
 
                 List<SaleItem> saleItems = registerDb.getSaleItems(sale);
@@ -69,7 +74,8 @@ public class B1SaleSyncTask extends Task {
                     // progress for one sale.
                     app.saveSettingsToFile();
 
-                    iterator.remove();
+                    // The shared list is changed only on the FX thread.
+                    Platform.runLater(() -> saleData.remove(sale));
                 } else {
                     // Stop on the first failed sale so the rest keep their order
                     return null;

@@ -193,10 +193,8 @@ public class SettingsDialogController {
 
     @FXML
     private void handleSave() {
-        // isInputValid only checks that fields are not empty. The port and interval fields go
-        // through Integer.parseInt, so non-numeric text throws here, and an empty
-        // b1SyncIntervalField is not caught by the check. A choice box left empty makes getValue()
-        // return null, so its chained getValue() throws.
+        // isInputValid checks that the port and interval fields hold digits for Integer.parseInt
+        // and that no choice box is left empty, so the chained getValue() calls have a value.
         if (isInputValid()) {
             settings.setLanguage(languageChoiceBox.getValue().getValue());
             settings.setB1Address(b1AddressField.getText());
@@ -322,8 +320,9 @@ public class SettingsDialogController {
     }
 
     /**
-     * Gathers every empty required field into one message so the user sees all problems in one
-     * alert. A null text counts the same as an empty string.
+     * Gathers every empty required field, non-numeric number field and empty choice box into one
+     * message so the user sees all problems in one alert. A null text counts the same as an empty
+     * string.
      */
     private boolean isInputValid() {
         String errorMessage = "";
@@ -339,7 +338,7 @@ public class SettingsDialogController {
         if (registerDbAddressField.getText() == null || registerDbAddressField.getText().length() == 0) {
             errorMessage += "No valid register DB address specified.\n";
         }
-        if (registerDbPortField.getText() == null || registerDbPortField.getText().length() == 0) {
+        if (registerDbPortField.getText() == null || !registerDbPortField.getText().matches("\\d+")) {
             errorMessage += "No valid register DB port specified.\n";
         }
         if (registerDbNameField.getText() == null || registerDbNameField.getText().length() == 0) {
@@ -351,8 +350,21 @@ public class SettingsDialogController {
         if (registerDbPasswordField.getText() == null || registerDbPasswordField.getText().length() == 0) {
             errorMessage += "No valid register DB password specified.\n";
         }
-        if (registerSaleSyncIntervalField.getText() == null || registerSaleSyncIntervalField.getText().length() == 0) {
+        if (registerSaleSyncIntervalField.getText() == null || !registerSaleSyncIntervalField.getText().matches("\\d+")) {
             errorMessage += "No valid register sync period specified.\n";
+        }
+        if (b1SyncIntervalField.getText() == null || !b1SyncIntervalField.getText().matches("\\d+")) {
+            errorMessage += "No valid B1 sync period specified.\n";
+        }
+        if (languageChoiceBox.getValue() == null) {
+            errorMessage += "No valid language specified.\n";
+        }
+        if (registerProductSyncIntervalChoiceBox.getValue() == null) {
+            errorMessage += "No valid register product sync period specified.\n";
+        }
+        if (registerVat21MapChoiceBox.getValue() == null || registerVat9MapChoiceBox.getValue() == null
+                || registerVat5MapChoiceBox.getValue() == null || registerVat0MapChoiceBox.getValue() == null) {
+            errorMessage += "No valid B1 VAT code specified.\n";
         }
         if (errorMessage.length() == 0) {
             return true;
