@@ -270,6 +270,8 @@ public class RegisterDB {
             );
             pstmnt.executeUpdate();
 
+            pstmnt.close();
+
             return true;
         } catch (SQLException ex) {
             logger.error(ex.getMessage(), ex.getStackTrace(), "b1");
@@ -303,6 +305,8 @@ public class RegisterDB {
 
             pstmnt.executeUpdate();
 
+            pstmnt.close();
+
             return true;
         } catch (SQLException ex) {
             logger.error(ex.getMessage(), ex.getStackTrace(), "b1");
@@ -323,6 +327,7 @@ public class RegisterDB {
             String sql = "delete from plu";
             PreparedStatement pstmnt =  connection.prepareStatement(sql);
             pstmnt.executeUpdate();
+            pstmnt.close();
 
             return true;
         } catch (SQLException ex) {

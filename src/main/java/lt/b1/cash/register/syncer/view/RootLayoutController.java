@@ -1,6 +1,7 @@
 package lt.b1.cash.register.syncer.view;
 
 import java.io.IOException;
+import java.io.InputStream;
 import java.util.Properties;
 
 import javafx.fxml.FXML;
@@ -84,7 +85,9 @@ public class RootLayoutController {
         Properties properties = new Properties();
         // The version is read from the classpath resource at each click rather than cached; a
         // missing key shows as "null" in the dialog.
-        properties.load(getClass().getResourceAsStream("/main.properties"));
+        try (InputStream stream = getClass().getResourceAsStream("/main.properties")) {
+            properties.load(stream);
+        }
         Alert alert = new Alert(Alert.AlertType.INFORMATION);
         alert.setTitle(app.getResourceBundle().getString("title"));
         // A null header leaves only the title and content, giving a compact dialog.

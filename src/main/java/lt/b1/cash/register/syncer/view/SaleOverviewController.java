@@ -134,8 +134,11 @@ public class SaleOverviewController {
                 // writer stays null when the file could not be opened
                 if (writer != null) {
                     try {
-                        writer.flush();
-                        writer.close();
+                        try {
+                            writer.flush();
+                        } finally {
+                            writer.close();
+                        }
                     } catch (IOException ex) {
                         logger.error(ex.getMessage(), ex.getStackTrace());
                     }
