@@ -38,7 +38,7 @@ public class RegisterDB {
     private final String              dbName;
     private final String              dbUser;
     private final String              dbPassword;
-    private final Map                 vatMap;
+    private final Map<Integer, Integer> vatMap;
 
     private       BooleanProperty     connected = new SimpleBooleanProperty(false);
 

@@ -222,12 +222,7 @@ public class Settings {
         this.b1SyncInterval.set(b1SyncInterval);
     }
 
-    /**
-     * Property accessors that start with an upper-case letter, such as this one, do not follow the
-     * JavaFX "xxxProperty" naming pattern. Lookups by property name will not find them, so callers
-     * must reference them directly.
-     */
-    public IntegerProperty B1SyncIntervalProperty() {
+    public IntegerProperty b1SyncIntervalProperty() {
         return this.b1SyncInterval;
     }
 
@@ -248,13 +243,9 @@ public class Settings {
         return this.registerDbAddress.get();
     }
 
-    /**
-     * The parameter names of the register database setters mention b1, but every one of them
-     * writes the register database field.
-     */
     @XmlElement
-    public void setRegisterDbAddress(String b1Address) {
-        this.registerDbAddress.set(b1Address);
+    public void setRegisterDbAddress(String registerDbAddress) {
+        this.registerDbAddress.set(registerDbAddress);
     }
 
     public StringProperty registerDbAddressProperty() {
@@ -266,8 +257,8 @@ public class Settings {
     }
 
     @XmlElement
-    public void setRegisterDbPort(Integer b1Port) {
-        this.registerDbPort.set(b1Port);
+    public void setRegisterDbPort(Integer registerDbPort) {
+        this.registerDbPort.set(registerDbPort);
     }
 
     public IntegerProperty registerDbPortProperty() {
@@ -279,8 +270,8 @@ public class Settings {
     }
 
     @XmlElement
-    public void setRegisterDbName(String b1Name) {
-        this.registerDbName.set(b1Name);
+    public void setRegisterDbName(String registerDbName) {
+        this.registerDbName.set(registerDbName);
     }
 
     public StringProperty registerDbNameProperty() {
@@ -292,8 +283,8 @@ public class Settings {
     }
 
     @XmlElement
-    public void setRegisterDbUser(String b1User) {
-        this.registerDbUser.set(b1User);
+    public void setRegisterDbUser(String registerDbUser) {
+        this.registerDbUser.set(registerDbUser);
     }
 
     public StringProperty registerDbUserProperty() {
@@ -308,8 +299,8 @@ public class Settings {
      * The password is held and serialized as plain text, just like every other field.
      */
     @XmlElement
-    public void setRegisterDbPassword(String b1Pass) {
-        this.registerDbPassword.set(b1Pass);
+    public void setRegisterDbPassword(String registerDbPassword) {
+        this.registerDbPassword.set(registerDbPassword);
     }
 
     public StringProperty registerDbPasswordProperty() {
@@ -377,7 +368,7 @@ public class Settings {
         this.registerSaleSyncInterval.set(syncInterval);
     }
 
-    public IntegerProperty RegisterSaleSyncIntervalProperty() {
+    public IntegerProperty registerSaleSyncIntervalProperty() {
         return this.registerSaleSyncInterval;
     }
 
@@ -390,7 +381,7 @@ public class Settings {
         this.registerProductSyncInterval.set(syncInterval);
     }
 
-    public IntegerProperty RegisterProductSyncIntervalProperty() {
+    public IntegerProperty registerProductSyncIntervalProperty() {
         return this.registerProductSyncInterval;
     }
 
@@ -403,11 +394,7 @@ public class Settings {
         this.registerProductSyncWithAttributes.set(attributes);
     }
 
-    /**
-     * This accessor lacks the "Property" suffix that the other accessors use. Callers must use
-     * this exact name.
-     */
-    public StringProperty registerProductSyncWithAttributes() {
+    public StringProperty registerProductSyncWithAttributesProperty() {
         return this.registerProductSyncWithAttributes;
     }
 
@@ -437,7 +424,7 @@ public class Settings {
         this.registerVat21Map.set(vat21Map);
     }
 
-    public IntegerProperty RegisterVat21MapProperty() {
+    public IntegerProperty registerVat21MapProperty() {
         return this.registerVat21Map;
     }
 
@@ -450,7 +437,7 @@ public class Settings {
         this.registerVat9Map.set(vat9Map);
     }
 
-    public IntegerProperty RegisterVat9MapProperty() {
+    public IntegerProperty registerVat9MapProperty() {
         return this.registerVat9Map;
     }
 
@@ -463,7 +450,7 @@ public class Settings {
         this.registerVat5Map.set(vat5Map);
     }
 
-    public IntegerProperty RegisterVat5MapProperty() {
+    public IntegerProperty registerVat5MapProperty() {
         return this.registerVat5Map;
     }
 
@@ -476,7 +463,7 @@ public class Settings {
         this.registerVat0Map.set(vat0Map);
     }
 
-    public IntegerProperty RegisterVat0MapProperty() {
+    public IntegerProperty registerVat0MapProperty() {
         return this.registerVat0Map;
     }
 
@@ -484,10 +471,9 @@ public class Settings {
      * The keys are VAT percentages (21, 9, 5, 0) and the values are the configured B1 codes. With
      * the defaults the map is {21=1, 9=2, 5=3, 0=4}. A new map is built on each call, so changing
      * it does not affect these settings. Two rates may map to the same code, because nothing
-     * checks for duplicates. The raw Map return type means callers must cast keys and values to
-     * Integer themselves.
+     * checks for duplicates.
      */
-    public Map getRegisterVatMap() {
+    public Map<Integer, Integer> getRegisterVatMap() {
         Map<Integer, Integer> map = new HashMap<>();
         map.put(21, this.registerVat21Map.get());
         map.put(9,  this.registerVat9Map.get());
