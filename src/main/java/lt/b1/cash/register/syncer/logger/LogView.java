@@ -40,7 +40,7 @@ public class LogView extends ListView<LogRecord> {
 
     private final ObservableList<LogRecord> logItems = FXCollections.observableArrayList ();
 
-    public LogView(Logger logger, ListView listView) {
+    public LogView(Logger logger, ListView<LogRecord> listView) {
         Timeline logTransfer = new Timeline(new KeyFrame(Duration.seconds(1), event -> {
             logger.getLog().drainTo(logItems);
             // Trims the oldest first: with 10250 items after a drain, indices 0 to 249 are

@@ -21,7 +21,7 @@ import lt.b1.cash.register.syncer.model.Settings;
  * Sends queued sales to B1 one at a time, in list order, removing each sale once B1 has accepted
  * it.
  */
-public class B1SaleSyncTask extends Task {
+public class B1SaleSyncTask extends Task<Void> {
 
     private final Settings settings;
     private final Logger logger;

@@ -8,7 +8,7 @@ import lt.b1.cash.register.syncer.logger.Logger;
 /**
  * Removes all register products; errors are logged and the task still succeeds.
  */
-public class RegisterProductDeleteTask extends Task {
+public class RegisterProductDeleteTask extends Task<Void> {
 
     private final RegisterDB registerDb;
     private final Logger logger;

@@ -14,7 +14,7 @@ import lt.b1.cash.register.syncer.model.Settings;
 /**
  * Full product refresh: wipes the register products, then pages through the B1 product list.
  */
-public class RegisterProductSyncTask extends Task {
+public class RegisterProductSyncTask extends Task<Void> {
 
     /**
      * Hard cap on page requests per run, so a page count that never ends still stops after 1000

@@ -10,7 +10,7 @@ import lt.b1.cash.register.syncer.model.B1ProductListResponse;
 /**
  * Checks B1 credentials by requesting products; any code of 300 or above makes the task fail.
  */
-public class TestB1ConnectionTask extends Task {
+public class TestB1ConnectionTask extends Task<Void> {
 
     // Connection data
     private final String apiKey;

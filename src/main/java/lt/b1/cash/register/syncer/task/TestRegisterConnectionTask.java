@@ -11,7 +11,7 @@ import lt.b1.cash.register.syncer.component.DbUtils;
 /**
  * Checks PostgreSQL settings by opening a connection and closing it straight away.
  */
-public class TestRegisterConnectionTask extends Task {
+public class TestRegisterConnectionTask extends Task<Void> {
 
     // Connection data
     private final String dbAddress;
