@@ -194,7 +194,7 @@ public final class App extends Application {
                 getSaleData().clear();
                 this.setRegisterDb(task.getValue());
 
-                if (registerProductMonitorService != null) {
+                if (b1SaleSyncService != null) {
                     b1SaleSyncService.cancel();
                 }
                 // The sale list, settings and database handle are shared with the service, so the

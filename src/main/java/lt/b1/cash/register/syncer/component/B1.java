@@ -88,7 +88,7 @@ public class B1 {
      * ROWS_PER_PAGE rows, sorted by id ascending.
      */
     public B1ProductListResponse fetchCashRegisterProducts(Integer pageNumber) {
-        JsonObject parameters = buildFetchParamters(pageNumber);
+        JsonObject parameters = buildFetchParameters(pageNumber);
         JsonObject result     = makeRequestToApi("reference-book/items/list", parameters);
 
         GsonBuilder builder = new GsonBuilder();
@@ -100,7 +100,7 @@ public class B1 {
         return gson.fromJson(result, B1ProductListResponse.class);
     }
 
-    private JsonObject buildFetchParamters(Integer pageNumber) {
+    private JsonObject buildFetchParameters(Integer pageNumber) {
 
         JsonObject parameters = new JsonObject();
         parameters.addProperty("page", pageNumber.toString());
@@ -197,7 +197,7 @@ public class B1 {
      */
     private JsonObject makeRequestToApi(String uri, JsonObject data) {
         try {
-            CloseableHttpClient localhttpClient = HttpClients.createDefault();
+            CloseableHttpClient httpClient = HttpClients.createDefault();
 
             URI requestUri = new URIBuilder().setScheme(scheme).setHost(baseApiUrl).setPath(uri).build();
             HttpPost httpPost = new HttpPost(requestUri);
@@ -220,7 +220,7 @@ public class B1 {
             String signature = signRequest(httpPost);
             httpPost.setHeader("B1-Signature", signature);
 
-            HttpResponse response = localhttpClient.execute(httpPost);
+            HttpResponse response = httpClient.execute(httpPost);
             HttpEntity he = response.getEntity();
             if (he == null) {
                 throw new ClientProtocolException("Response contains no content");
@@ -232,7 +232,7 @@ public class B1 {
 
             // On an exception the client is not closed, because close is skipped when the code
             // jumps to the catch block.
-            localhttpClient.close();
+            httpClient.close();
 
             JsonParser parser = new JsonParser();
 

@@ -43,41 +43,25 @@ public class B1ProductResponseDeserializer implements JsonDeserializer<Product> 
      */
     private Integer getInt(JsonObject jsonObject, String key) {
 
-        Integer value;
-
-        try { value = jsonObject.get(key).getAsInt(); } catch (Exception ex) { value = null; }
-
-        return value;
+        try { return jsonObject.get(key).getAsInt(); } catch (Exception ex) { return null; }
 
     }
 
     private Integer getNumeric(JsonObject jsonObject, String key) {
 
-        Integer value;
-
-        try { value = Utils.numericToInt(jsonObject.get(key).getAsString()); } catch (Exception ex) { value = null; }
-
-        return value;
+        try { return Utils.numericToInt(jsonObject.get(key).getAsString()); } catch (Exception ex) { return null; }
 
     }
 
     private String getString(JsonObject jsonObject, String key) {
 
-        String value;
-
-        try { value = jsonObject.get(key).getAsString(); } catch (Exception ex) { value = null; }
-
-        return value;
+        try { return jsonObject.get(key).getAsString(); } catch (Exception ex) { return null; }
 
     }
 
     private Boolean getBoolean(JsonObject jsonObject, String key) {
 
-        Boolean value;
-
-        try { value = jsonObject.get(key).getAsBoolean(); } catch (Exception ex) { value = null; }
-
-        return value;
+        try { return jsonObject.get(key).getAsBoolean(); } catch (Exception ex) { return null; }
 
     }
 

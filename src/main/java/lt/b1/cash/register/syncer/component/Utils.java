@@ -72,7 +72,7 @@ public class Utils {
 
     public static Double intToNumeric(Integer value) {
         if (value == null) return null;
-        return (double) value.intValue() / (double) 100;
+        return value / 100.0;
     }
 
     /**

@@ -9,6 +9,7 @@ import javafx.scene.control.Alert;
 import javafx.scene.control.MenuItem;
 
 import lt.b1.cash.register.syncer.App;
+import lt.b1.cash.register.syncer.component.B1;
 
 /**
  * Controller for the main window's menu bar; every handler forwards to the App passed in through
@@ -94,7 +95,7 @@ public class RootLayoutController {
         alert.setHeaderText(null);
         alert.setContentText(app.getResourceBundle().getString("author") + "Jordan Blake <jordan.blake@mail.example>\n" +
                 app.getResourceBundle().getString("appVersion") + properties.getProperty("version") + "\n" +
-                app.getResourceBundle().getString("libraryVersion") + "2.0.10\n" +
+                app.getResourceBundle().getString("libraryVersion") + B1.VERSION + "\n" +
                 app.getResourceBundle().getString("website") + "https://www.cashsync.example/");
         alert.showAndWait();
     }
