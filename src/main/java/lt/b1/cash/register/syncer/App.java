@@ -201,8 +201,8 @@ public final class App extends Application {
                 // services below all read and write the same objects.
                 b1SaleSyncService = new B1SaleSyncService(getSaleData(), getSettings(), getResourceBundle(), getRegisterDb(), getLogger(), App.this);
                 // Each period comes from settings in whole seconds; for example an interval of 30
-                // gives Duration.seconds(30), and any fractional part is dropped by intValue().
-                b1SaleSyncService.setPeriod(Duration.seconds(getSettings().getB1SyncInterval().intValue()));
+                // gives Duration.seconds(30).
+                b1SaleSyncService.setPeriod(Duration.seconds(getSettings().getB1SyncInterval()));
                 listenRegisterSaleSyncService(b1SaleSyncService);
                 b1SaleSyncService.start();
 
@@ -212,7 +212,7 @@ public final class App extends Application {
                     registerSaleMonitorService.cancel();
                 }
                 registerSaleMonitorService = new RegisterSaleMonitorService(getSaleData(), getSettings(), getResourceBundle(), getRegisterDb(), getLogger());
-                registerSaleMonitorService.setPeriod(Duration.seconds(getSettings().getRegisterSaleSyncInterval().intValue()));
+                registerSaleMonitorService.setPeriod(Duration.seconds(getSettings().getRegisterSaleSyncInterval()));
                 listenRegisterSaleMonitorService(registerSaleMonitorService);
                 registerSaleMonitorService.start();
 
@@ -220,7 +220,7 @@ public final class App extends Application {
                     registerProductMonitorService.cancel();
                 }
                 registerProductMonitorService = new RegisterProductMonitorService(getSettings(), getResourceBundle(), getRegisterDb(), getLogger());
-                registerProductMonitorService.setPeriod(Duration.seconds(getSettings().getRegisterProductSyncInterval().intValue()));
+                registerProductMonitorService.setPeriod(Duration.seconds(getSettings().getRegisterProductSyncInterval()));
                 listenRegisterProductMonitorService(registerProductMonitorService);
                 registerProductMonitorService.start();
 
